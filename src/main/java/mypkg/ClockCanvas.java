@@ -15,8 +15,6 @@ final class ClockCanvas extends GameCanvas implements Runnable
         // catch those presses.
         super(true);
         
-        g = getGraphics();
-                
         numImage = new Image[imageNames.length];
         numPosition = new int[5];
         
@@ -108,7 +106,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
         
         // h is matched against the first column, and a size between two rows takes the lower row.
         // A 240x320 screen swaps to h=240, w=320 and selects "240x320".
-        for (i = 0; i < mode.length - 1; i++)
+        for (i = 0; i < mode.length; i++)
         {
             // exact match
             if (h == mode[i][0])
@@ -119,7 +117,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
                 break;
             }
             // between
-            else if (mode[i][0] < h && h < mode[i + 1][0])
+            else if (i + 1 < mode.length && mode[i][0] < h && h < mode[i + 1][0])
             {
                 found = true;
                 while (i > 0 && w > mode[i][1])
@@ -164,6 +162,8 @@ final class ClockCanvas extends GameCanvas implements Runnable
 
     private void clearScreen()
     {
+        // Taken here, as full-screen mode and a size change replace the off-screen buffer.
+        g = getGraphics();
         g.setColor(0x000000);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
