@@ -85,21 +85,16 @@ public class NightWatchManTest
         throw new AssertionError("no digit drawn at " + x + "," + y);
     }
 
-    // Colours seen in the box at x, y over about two seconds.
-    private static String coloursAt(int x, int y) throws InterruptedException
+    // Within about two seconds the box at x, y shows both the colon (white) and the blank (black).
+    private static void assertColonBlinks(int x, int y) throws InterruptedException
     {
         String seen = "";
         for (int i = 0; i < 20; i++)
         {
-            seen += at(shot(), x, y) == WHITE ? "W" : at(shot(), x, y) == BLACK ? "B" : "?";
+            int colour = at(shot(), x, y);
+            seen += colour == WHITE ? "W" : colour == BLACK ? "B" : "?";
             Thread.sleep(100);
         }
-        return seen;
-    }
-
-    private static void assertColonBlinks(int x, int y) throws InterruptedException
-    {
-        String seen = coloursAt(x, y);
         assertTrue(seen, seen.contains("W") && seen.contains("B"));
     }
 
