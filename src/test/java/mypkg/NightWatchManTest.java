@@ -68,8 +68,7 @@ public class NightWatchManTest
     private static String now()
     {
         Calendar c = Calendar.getInstance();
-        int hm = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
-        return ("000" + hm).substring(("000" + hm).length() - 4);
+        return String.format("%02d%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
 
     // Waits up to three seconds until the pixel at x, y is the digit image of some digit.
