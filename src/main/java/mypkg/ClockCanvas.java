@@ -112,7 +112,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
             if (h == mode[i][0])
             {
                 found = true;
-                while (i > 0 && w > mode[i][1])
+                while (i > 0 && w < mode[i][1])
                     i--;
                 break;
             }
@@ -120,7 +120,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
             else if (i + 1 < mode.length && mode[i][0] < h && h < mode[i + 1][0])
             {
                 found = true;
-                while (i > 0 && w > mode[i][1])
+                while (i > 0 && w < mode[i][1])
                     i--;
                 break;
             }

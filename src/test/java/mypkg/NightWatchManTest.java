@@ -198,7 +198,7 @@ public class NightWatchManTest
     {
         assertEquals(60, digitSize(480, 320)[0]);
         assertEquals(40, digitSize(400, 300)[0]);
-        assertEquals(40, digitSize(640, 320)[0]);
+        assertEquals(60, digitSize(640, 320)[0]);
         int[] last = digitSize(640, 480);
         assertEquals(80, last[0]);
         assertEquals(160, last[1]);
