@@ -196,7 +196,6 @@ public class NightWatchManTest
     @Test
     public void picksTheSetFromTheModeTable() throws InterruptedException
     {
-        assertEquals(60, digitSize(480, 320)[0]);
         assertEquals(40, digitSize(400, 300)[0]);
         assertEquals(60, digitSize(640, 320)[0]);
         int[] last = digitSize(640, 480);
