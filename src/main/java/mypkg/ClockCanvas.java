@@ -169,7 +169,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
         g.setColor(0xFFFFFF);
     }
     
-    // Runnable API:강제 override
+    // Runnable API override
     public final void run()
     {
         Date now;
