@@ -45,7 +45,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
 
         // Positions are digit, digit, colon, digit, digit. With width 240, digits 40 and colon 20:
         // (240-180)/2 = 30, then 70, 110, 130, 170.
-        if (!landscape)
+        if (!rotated)
         {
             digitWidth = numImage[0].getWidth();
             colonWidth = numImage[imageNames.length - 1].getWidth();
@@ -92,13 +92,13 @@ final class ClockCanvas extends GameCanvas implements Runnable
         
         w = getWidth();
         h = getHeight();
-        landscape = false;
+        rotated = false;
         
         // w always ends up as the longer side and h as the shorter. A screen taller than wide sets
-        // landscape and gets rotated images.
+        // rotated and gets turned images.
         if (w < h)
         {
-            landscape = true;
+            rotated = true;
             temp = w;
             w = h;
             h = temp;
@@ -131,7 +131,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
         
         // This string is also the image directory, as in /num/240x320/zero.gif.
         resolution = Integer.toString(mode[i][0]) + "x" + Integer.toString(mode[i][1]);
-        loadImages(resolution, landscape);
+        loadImages(resolution, rotated);
         
         return true;
     }
@@ -250,7 +250,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
                 // refresh images every fifth frame
                 if (newTime % 5 == 0)
                 {
-                    g.drawImage(numImage[number], !landscape? numPosition[count]: marginY, !landscape? marginY: numPosition[count], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(numImage[number], !rotated? numPosition[count]: marginY, !rotated? marginY: numPosition[count], Graphics.TOP | Graphics.LEFT);
                     newTime = 0;
                 }
             }
@@ -301,7 +301,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
     
     private String resolution;
     
-    private boolean landscape = false;
+    private boolean rotated = false;
     
     private int[][] mode = 
     {
