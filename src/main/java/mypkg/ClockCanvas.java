@@ -151,13 +151,13 @@ final class ClockCanvas extends GameCanvas implements Runnable
     // Canvas API override
     public final void pointerPressed(int x, int y)
     {
-        backlightTimeout = 10;
+        backlightTimeout = timeout;
     }
 
 	// Canvas API override
 	public final void keyPressed(int keyCode)
 	{
-		backlightTimeout = 10;
+		backlightTimeout = timeout;
 	}
 
     private void clearScreen()
@@ -208,7 +208,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
             if (backlightTimeout != 0)
                 backlightTimeout--;
             if (getKeyStates() != 0)
-                backlightTimeout = 10;
+                backlightTimeout = timeout;
 
             // After a width change, the resolution and layout are chosen again.
             if (lastWidth != getWidth())
@@ -224,7 +224,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
             }
 
             // scan each position of time
-            for (count = 0; count < 5; count++)
+            for (count = 0; count < numPosition.length; count++)
             {
                 String str = time.substring(count, count+1);
                 // Position 2 switches between the last two images on every frame. With five
