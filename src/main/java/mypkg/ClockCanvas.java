@@ -172,7 +172,6 @@ final class ClockCanvas extends GameCanvas implements Runnable
     // Runnable API override
     public final void run()
     {
-        Date now;
         String dateTime;
         int newTime;
         String time;
@@ -197,8 +196,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
         {
             
             // get the time
-            now = new Date();
-            dateTime = now.toString();
+            dateTime = new Date().toString();
             index = dateTime.indexOf(":");
             // The first colon in Date.toString() follows the hour, so this gives "HH:mm:". Only
             // the first five characters are used.
@@ -226,7 +224,6 @@ final class ClockCanvas extends GameCanvas implements Runnable
             // scan each position of time
             for (count = 0; count < numPosition.length; count++)
             {
-                String str = time.substring(count, count+1);
                 // Position 2 switches between the last two images on every frame. With five
                 // switches between redraws, the drawn image alternates once per second.
                 if (count == 2)
@@ -244,7 +241,7 @@ final class ClockCanvas extends GameCanvas implements Runnable
                 }
                 else
                 {
-                    number = Integer.parseInt(str);
+                    number = Integer.parseInt(time.substring(count, count + 1));
                 }
                 
                 // refresh images every fifth frame
